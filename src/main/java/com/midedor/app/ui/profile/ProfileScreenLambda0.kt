@@ -1,0 +1,13 @@
+package com.midedor.app.ui.profile
+
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Holds the item's arguments so the same call can run again later with only a new composer and
+ * changed value.
+ */
+class ProfileScreenLambda0(val vector: ImageVector, val tint: Color, val contentColor: Color, val label: String, val onClick: () -> Unit, val borderColor: Color, val enabled: Boolean, val size: Int, val padding: Int) : (Composer, Int) -> Unit {
+    override fun invoke(composer: Composer, changed: Int) { profileScreenItem(vector, tint, contentColor, label, onClick, borderColor, enabled, size, padding, composer, changed) }
+}

@@ -1,0 +1,7 @@
+package com.midedor.shared;
+
+/** @noinspection all*/
+public final class R {
+  private R() {
+  }
+}
