@@ -1,7 +1,9 @@
 package com.midedor.app
 
 import android.app.Application
+import android.app.NotificationManager
 import com.midedor.app.di.androidViewModelsModule
+import com.midedor.app.notification.MidedorFirebaseService
 import com.midedor.shared.di.platformModule
 import com.midedor.shared.di.sharedModule
 import org.koin.android.ext.koin.androidContext
@@ -10,10 +12,14 @@ import org.koin.core.context.startKoin
 import org.koin.core.logger.Level
 
 class MidedorApp : Application() {
+    /** The server; the setting midedor.baseUrl (a Java system property) points it elsewhere. */
+    lateinit var baseUrl: String
+        private set
+
     override fun onCreate() {
         super.onCreate()
-        val baseUrl = "https://server.example"
-        val wsUrl = "wss://server.example/ws"
+        baseUrl = System.getProperty("midedor.baseUrl") ?: "https://server.example"
+        val wsUrl = System.getProperty("midedor.wsUrl") ?: "wss://server.example/ws"
 
         // Started in Application.onCreate so every module is registered before any activity
         // requests a dependency; a second startKoin call in this process would throw.
@@ -26,5 +32,7 @@ class MidedorApp : Application() {
                 androidViewModelsModule
             )
         }
+
+        MidedorFirebaseService().ensureNotificationChannels(getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
     }
 }

@@ -32,7 +32,7 @@ val androidViewModelsModule = module {
             checkVerificationUseCase = get<CheckVerificationUseCase>(),
             checkPendingCredentialsUseCase = get<CheckPendingCredentialsUseCase>(),
             authRepository = get(),
-            wsManager = get(),
+            webSocketManager = get(),
         )
     }
     viewModel {
@@ -51,7 +51,7 @@ val androidViewModelsModule = module {
             sendMessageUseCase = get(),
             observeMessagesUseCase = get(),
             chatRepository = get(),
-            wsManager = get(),
+            webSocketManager = get(),
         )
     }
     viewModel { ProfileViewModel(getProfileUseCase = get(), updateProfileUseCase = get(), getSessionsUseCase = get(), deleteSessionUseCase = get()) }

@@ -95,146 +95,42 @@ fun MainNavigation() {
                 startDestination = Screen.Welcome.route,
                 modifier = Modifier.weight(1f),
             ) {
+                // Each route runs through its Destination, which holds the screen's full call.
                 // Auth flow
-                composable(Screen.Welcome.route) {
-                    WelcomeScreen(
-                        authViewModel = authViewModel,
-                        onAuthSuccess = {
-                            navController.navigate(Screen.Feed.route) {
-                                // Welcome is removed, so Back from Feed does not return to it.
-                                popUpTo(Screen.Welcome.route) { inclusive = true }
-                            }
-                        },
-                        onLogin = { navController.navigate(Screen.Login.route) },
-                        onRegister = { navController.navigate(Screen.Register.route) },
-                    )
-                }
-
-                composable(Screen.Login.route) {
-                    LoginScreen(
-                        authViewModel = authViewModel,
-                        onSuccess = {
-                            navController.navigate(Screen.Feed.route) {
-                                popUpTo(0) { inclusive = true }
-                            }
-                        },
-                    )
-                }
-
-                composable(Screen.Register.route) {
-                    RegisterScreen(
-                        authViewModel = authViewModel,
-                        onPending = {
-                            navController.navigate(Screen.PendingVerification.route) {
-                                // Register is dropped, so Back from the pending screen skips the
-                                // submitted form and lands on whatever was below Register.
-                                popUpTo(Screen.Register.route) { inclusive = true }
-                            }
-                        },
-                        onBack = { navController.popBackStack() },
-                    )
-                }
-
+                composable(Screen.Welcome.route) { with(WelcomeDestination(navController, authViewModel)) { invoke(it) } }
+                composable(Screen.Login.route) { with(MainNavigationLoginDestination(authViewModel, navController)) { Content(it) } }
+                composable(Screen.Register.route) { with(MainNavigationRegisterDestination(authViewModel, navController)) { Content(it) } }
                 composable(Screen.PendingVerification.route) {
-                    PendingVerificationScreen(
-                        authViewModel = authViewModel,
-                        onSuccess = {
-                            navController.navigate(Screen.Feed.route) {
-                                popUpTo(0) { inclusive = true }
-                            }
-                        },
-                        onBackToLogin = {
-                            navController.navigate(Screen.Login.route) {
-                                popUpTo(0) { inclusive = true }
-                            }
-                        },
-                    )
+                    with(MainNavigationPendingVerificationDestination(navController, authViewModel)) { Content(it) }
                 }
 
                 // Main tabs
-                composable(Screen.Feed.route) {
-                    FeedScreen(
-                        feedViewModel = feedViewModel,
-                        onPostClick = { postId -> navController.navigate(Screen.PostDetail.create(postId)) },
-                    )
-                }
-
-                composable(Screen.ChatList.route) {
-                    ChatListScreen(
-                        chatListViewModel = chatListViewModel,
-                        onChannelClick = { channelId -> navController.navigate(Screen.ChatRoom.create(channelId)) },
-                    )
-                }
-
+                composable(Screen.Feed.route) { with(MainNavigationFeedDestination(feedViewModel, navController)) { Content(it) } }
+                composable(Screen.ChatList.route) { with(MainNavigationChatListDestination(chatListViewModel, navController)) { Content(it) } }
                 composable(Screen.Profile.route) {
-                    ProfileScreen(
-                        profileViewModel = profileViewModel,
-                        authViewModel = authViewModel,
-                        appLockViewModel = appLockViewModel,
-                        onLogout = {
-                            navController.navigate(Screen.Welcome.route) {
-                                // Logging out clears the whole stack, so Back cannot return to the
-                                // profile or any other signed-in screen.
-                                popUpTo(0) { inclusive = true }
-                            }
-                        },
-                        onAdminTapped = { navController.navigate(Screen.AdminDashboard.route) },
-                        onPinSetup = { navController.navigate(Screen.PinSetup.route) },
-                    )
+                    with(MainNavigationProfileDestination(profileViewModel, authViewModel, appLockViewModel, navController)) { Content(it) }
                 }
 
                 // Detail screens
                 composable(
                     route = Screen.PostDetail.route,
                     arguments = listOf(navArgument("postId") { type = NavType.StringType }),
-                ) {
-                    PostDetailScreen(
-                        feedViewModel = feedViewModel,
-                        onBack = { navController.popBackStack() },
-                    )
-                }
+                ) { with(MainNavigationPostDetailDestination(feedViewModel, navController)) { Content(it) } }
 
                 composable(
                     route = Screen.ChatRoom.route,
                     arguments = listOf(navArgument("channelId") { type = NavType.StringType }),
-                ) {
-                    ChatRoomScreen(
-                        onBack = { navController.popBackStack() },
-                    )
-                }
+                ) { with(ChatRoomDestination(navController)) { invoke(it) } }
 
-                composable(Screen.PinSetup.route) {
-                    PinSetupScreen(
-                        appLockViewModel = appLockViewModel,
-                        onDone = { navController.popBackStack() },
-                    )
-                }
+                composable(Screen.PinSetup.route) { with(PinSetupDestination(appLockViewModel, navController)) { invoke(it) } }
 
                 // Admin screens
-                composable(Screen.AdminDashboard.route) {
-                    AdminDashboardScreen(
-                        onUserClick = { userId -> navController.navigate(Screen.AdminUserDetail.create(userId)) },
-                        onViewUsers = { navController.navigate(Screen.AdminUsers.route) },
-                        onBack = { navController.popBackStack() },
-                    )
-                }
-
-                composable(Screen.AdminUsers.route) {
-                    AdminUsersScreen(
-                        onUserClick = { userId -> navController.navigate(Screen.AdminUserDetail.create(userId)) },
-                        onBack = { navController.popBackStack() },
-                    )
-                }
-
+                composable(Screen.AdminDashboard.route) { with(AdminDashboardDestination(navController)) { invoke(it) } }
+                composable(Screen.AdminUsers.route) { with(AdminUsersDestination(navController)) { invoke(it) } }
                 composable(
                     route = Screen.AdminUserDetail.route,
                     arguments = listOf(navArgument("userId") { type = NavType.StringType }),
-                ) {
-                    AdminUserDetailScreen(
-                        onBack = { navController.popBackStack() },
-                    )
-                }
-
+                ) { with(AdminUserDetailDestination(navController)) { invoke(it) } }
             }
         }
     }

@@ -15,9 +15,9 @@ class WelcomeDestination(
     @Composable
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
         WelcomeScreen(
-            onLogin = { navController.navigate(Screen.Login.route) },
-            onRegister = { navController.navigate(Screen.Register.route) },
-            onGuestMode = {
+            onLoginClick = { navController.navigate(Screen.Login.route) },
+            onRegisterClick = { navController.navigate(Screen.Register.route) },
+            onGuestClick = {
                 authViewModel.continueAsGuest()
                 navController.navigate(Screen.Feed.route) {
                     // Removing Welcome as well as everything above it means Back from Feed leaves

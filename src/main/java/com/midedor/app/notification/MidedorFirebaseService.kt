@@ -3,12 +3,22 @@ package com.midedor.app.notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.util.Log
+import com.midedor.shared.domain.repository.ProfileRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * FCM Service for Марианна
  * Handles push notifications and token management
  */
-class MidedorFirebaseService {
+class MidedorFirebaseService : KoinComponent {
+
+    private val profileRepository: ProfileRepository by inject()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     companion object {
         private const val TAG = "MidedorFCM"
@@ -30,10 +40,13 @@ class MidedorFirebaseService {
     }
 
     /**
-     * TODO: Send push token to backend
+     * Registers the token for the signed-in user; a failure is only logged.
      */
     private fun sendTokenToBackend(token: String) {
-        Log.d(TAG, "TODO: Send push token to backend")
+        scope.launch {
+            profileRepository.registerPushToken(token, "android")
+                .onFailure { Log.w(TAG, "Push token not sent: ${it.message}") }
+        }
     }
 
     /**

@@ -74,21 +74,21 @@ class AuthViewModel(
         val isRejected = user.verificationStatus == VerificationStatus.REJECTED
         uiState = uiState.copy(
             user = user,
-            isVerified = !isPending && !isRejected,
+            isLoggedIn = !isPending && !isRejected,
             isPending = isPending
         )
     }
 
     fun login(identifier: String, password: String) {
         viewModelScope.launch {
-            uiState = uiState.copy(isLoading = true, errorMessage = null)
+            uiState = uiState.copy(isLoading = true, error = null)
             loginUseCase(identifier, password)
                 .onSuccess { response ->
                     val isPending = response.user.verificationStatus == VerificationStatus.PENDING
                     uiState = uiState.copy(
                         isLoading = false,
                         user = response.user,
-                        isVerified = !isPending,
+                        isLoggedIn = !isPending,
                         isPending = isPending,
                         isGuest = false
                     )
@@ -96,7 +96,7 @@ class AuthViewModel(
                 .onFailure { error ->
                     uiState = uiState.copy(
                         isLoading = false,
-                        errorMessage = error.message
+                        error = error.message
                     )
                 }
         }
@@ -104,14 +104,14 @@ class AuthViewModel(
 
     fun register(name: String, identifier: String) {
         viewModelScope.launch {
-            uiState = uiState.copy(isLoading = true, errorMessage = null)
+            uiState = uiState.copy(isLoading = true, error = null)
             // A new registration is always shown as pending, whatever status the response carries.
             registerUseCase(name, identifier)
                 .onSuccess { response ->
                     uiState = uiState.copy(
                         isLoading = false,
-                        user = response.user,
-                        isVerified = false,
+                        user = response,
+                        isLoggedIn = false,
                         isPending = true,
                         isGuest = false
                     )
@@ -119,7 +119,7 @@ class AuthViewModel(
                 .onFailure { error ->
                     uiState = uiState.copy(
                         isLoading = false,
-                        errorMessage = error.message
+                        error = error.message
                     )
                 }
         }
@@ -142,11 +142,11 @@ class AuthViewModel(
      * Keeps any existing user and only flips the flags.
      */
     fun continueAsGuest() {
-        uiState = uiState.copy(isGuest = true, isVerified = false, isPending = false)
+        uiState = uiState.copy(isGuest = true, isLoggedIn = false, isPending = false)
     }
 
     fun clearError() {
-        uiState = uiState.copy(errorMessage = null)
+        uiState = uiState.copy(error = null)
     }
 
     /**

@@ -162,8 +162,8 @@ class ChatRoomViewModel(
             content = text,
             type = MessageType.TEXT,
             status = MessageStatus.PENDING,
-            timestamp = Clock.System.now(),
-            isOwn = true,
+            createdAt = Clock.System.now(),
+            isMine = true,
         )
         // The pending row is written to the DB before the network call, so a local copy exists
         // even if the send never completes.

@@ -19,7 +19,7 @@ object ComposableSingletonsProfileScreen {
             imageVector = Icons.Filled.Close,
             contentDescription = "Завершить сессию",
             modifier = Modifier.size(18.dp),
-            tint = CalmColors.Error,
+            tint = CalmColors.error,
         )
     }
 }

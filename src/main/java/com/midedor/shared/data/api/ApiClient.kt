@@ -9,6 +9,7 @@ import io.ktor.client.plugins.auth.providers.BearerTokens
 import io.ktor.client.plugins.auth.providers.bearer
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
+import io.ktor.client.plugins.logging.DEFAULT
 import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logger
 import io.ktor.client.plugins.logging.Logging
@@ -42,9 +43,9 @@ class ApiClient(
         HttpResponseValidator {
             validateResponse { response ->
                 val statusCode = response.status.value
-                // 401 is not thrown here so the Auth plugin can refresh the tokens and retry.
-                // Every other status of 400 or more becomes an Exception.
-                if (statusCode >= 400 && statusCode != 401) {
+                // Every status of 400 or more becomes an Exception. A 401 reaches this validator
+                // only after the Auth plugin has refreshed the tokens and retried, so it is final.
+                if (statusCode >= 400) {
                     val body = try { response.bodyAsText() } catch (_: Exception) { "" }
                     val message = try {
                         // This uses the default Json, not the lenient one above. A body that is

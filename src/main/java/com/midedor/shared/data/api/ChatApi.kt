@@ -65,10 +65,10 @@ class ChatApi(private val apiClient: ApiClient) {
 
     suspend fun sendMessageViaRest(
         channelId: String,
-        content: String,
+        content: String?,
         type: String,
-        mediaUrl: String,
-        replyToId: String,
+        mediaUrl: String?,
+        replyToId: String?,
     ): MessageDto =
         apiClient.httpClient.post("/api/v1/channels/$channelId/messages") {
             setBody(SendMessageRestRequest(content, type, mediaUrl, replyToId))

@@ -87,7 +87,7 @@ class ChatRepositoryImpl(
             messages.forEach { cacheMessage(it) }
             Result.success(
                 PaginatedResponse(
-                    data = messages,
+                    items = messages,
                     nextCursor = response.nextCursor,
                     hasMore = response.hasMore
                 )
@@ -95,7 +95,7 @@ class ChatRepositoryImpl(
         } catch (e: Exception) {
             // Fallback to cached messages
             val cached = getCachedMessages(channelId, 50)
-            if (cached.isNotEmpty()) Result.success(PaginatedResponse(data = cached, hasMore = false))
+            if (cached.isNotEmpty()) Result.success(PaginatedResponse(items = cached, hasMore = false))
             else Result.failure(e)
         }
     }
@@ -115,7 +115,7 @@ class ChatRepositoryImpl(
     // Try REST first, fall back to WebSocket, queue locally if both fail
     override suspend fun sendMessage(
         channelId: String,
-        content: String,
+        content: String?,
         type: MessageType,
         mediaUrl: String?,
         replyToId: String?
@@ -155,7 +155,7 @@ class ChatRepositoryImpl(
     override suspend fun sendMessageWithAck(
         channelId: String,
         tempId: String,
-        content: String,
+        content: String?,
         type: MessageType,
         mediaUrl: String?,
         replyToId: String?
@@ -304,7 +304,10 @@ class ChatRepositoryImpl(
             .observeMessagesByChannel(channelId)
             .asFlow()
             .mapToList(Dispatchers.Default)
-            .map { rows -> rows.map { rowToMessage(it) } }
+            .map { rows ->
+                val myId = currentUserId()
+                rows.map { rowToMessage(it, myId) }
+            }
     }
 
     override fun observeTyping(channelId: String): Flow<List<TypingUser>> {
@@ -324,7 +327,7 @@ class ChatRepositoryImpl(
         webSocketManager.stopTyping(channelId)
     }
 
-    override suspend fun forwardMessage(channelId: String, originalMessageId: String, forwardedFrom: String?): Result<Unit> = runCatching {
+    override suspend fun forwardMessage(channelId: String, originalMessageId: String, forwardedFrom: String): Result<Unit> = runCatching {
         // With the original not cached, the request carries null content and type "text".
         val originalRow = database.midedorDbQueries.selectMessageById(originalMessageId).executeAsOneOrNull()
         // Re-send the original message's content, type and media via REST
@@ -417,7 +420,7 @@ class ChatRepositoryImpl(
                     LinkPreviewDto(lp.url, lp.title, lp.description, lp.image, lp.siteName, lp.domain)
                 }
                 json.encodeToString(MediaMetadataDto.serializer(), MediaMetadataDto(
-                    durationMs = meta.durationMs, waveform = meta.waveform,
+                    durationMs = meta.duration, waveform = meta.waveform,
                     thumbnailUrl = meta.thumbnailUrl, width = meta.width,
                     height = meta.height, fileSize = meta.fileSize,
                     forwardedFrom = meta.forwardedFrom,
@@ -450,12 +453,15 @@ class ChatRepositoryImpl(
             .map { rowToMessage(it) }
     }
 
+    private fun currentUserId(): String? =
+        database.midedorDbQueries.getAuthTokens().executeAsOneOrNull()?.user_id
+
     /**
      * Bad stored data degrades instead of throwing. Unreadable metadata becomes null, bad
      * reactions become an empty list, an unparseable created_at becomes DISTANT_PAST and an
      * unparseable edited_at becomes null.
      */
-    private fun rowToMessage(row: Cached_messages): Message {
+    private fun rowToMessage(row: Cached_messages, myId: String? = currentUserId()): Message {
         return Message(
             id = row.id,
             channelId = row.channel_id,
@@ -497,7 +503,10 @@ class ChatRepositoryImpl(
                     null
                 }
             },
-            isDeleted = row.is_deleted == 1L
+            isDeleted = row.is_deleted == 1L,
+            // No column keeps isMine: a row is the user's own when the signed-in user sent it, or
+            // when it is the pending copy that ChatRoomViewModel writes with sender "me".
+            isMine = row.sender_id == "me" || row.sender_id == myId,
         )
     }
 }

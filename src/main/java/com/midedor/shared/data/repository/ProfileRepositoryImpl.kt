@@ -22,7 +22,7 @@ class ProfileRepositoryImpl(
         profileApi.getProfile().toDomain()
     }
 
-    override suspend fun updateProfile(name: String, statusText: String): Result<User> = runCatching {
+    override suspend fun updateProfile(name: String?, statusText: String?): Result<User> = runCatching {
         profileApi.updateProfile(name, statusText).toDomain()
     }
 

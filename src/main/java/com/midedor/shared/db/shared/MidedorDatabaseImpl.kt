@@ -7,6 +7,13 @@ import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 import com.midedor.shared.db.MidedorDatabase
 import com.midedor.shared.db.MidedorDbQueries
+import kotlin.reflect.KClass
+
+internal fun KClass<MidedorDatabase>.getSchema(): SqlSchema<QueryResult.Value<Unit>> =
+    MidedorDatabaseImpl.Schema
+
+internal fun KClass<MidedorDatabase>.newInstance(driver: SqlDriver): MidedorDatabase =
+    MidedorDatabaseImpl(driver)
 
 internal class MidedorDatabaseImpl(
   driver: SqlDriver,

@@ -17,7 +17,7 @@ interface ChatRepository {
      * Reports only success or failure; use sendMessageWithAck when the acknowledged message is
      * needed.
      */
-    suspend fun sendMessage(channelId: String, content: String, type: MessageType = MessageType.TEXT, mediaUrl: String? = null, replyToId: String? = null): Result<Unit>
+    suspend fun sendMessage(channelId: String, content: String?, type: MessageType = MessageType.TEXT, mediaUrl: String? = null, replyToId: String? = null): Result<Unit>
     /**
      * Edit and delete are keyed by message id alone, without the channel.
      */
@@ -47,7 +47,7 @@ interface ChatRepository {
 
     /** Sends a message and returns the acknowledged message. */
     suspend fun sendMessageWithAck(
-        channelId: String, tempId: String, content: String,
+        channelId: String, tempId: String, content: String?,
         type: MessageType = MessageType.TEXT, mediaUrl: String? = null, replyToId: String? = null,
     ): Result<com.midedor.shared.domain.model.Message>
 

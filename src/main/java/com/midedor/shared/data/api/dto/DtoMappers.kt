@@ -13,6 +13,7 @@ import com.midedor.shared.domain.model.Message
 import com.midedor.shared.domain.model.MessageReaction
 import com.midedor.shared.domain.model.MessageType
 import com.midedor.shared.domain.model.NotificationSettings
+import com.midedor.shared.domain.model.PendingCredentials
 import com.midedor.shared.domain.model.Post
 import com.midedor.shared.domain.model.ReplyInfo
 import com.midedor.shared.domain.model.Session
@@ -51,6 +52,10 @@ fun AuthResponseDto.toDomain(): AuthResponse = AuthResponse(
  */
 fun RegisterResponseDto.toDomain(): User = user.toDomain()
 
+fun PendingCredentialsDto.toDomain(): PendingCredentials = PendingCredentials(
+    hasPendingPassword = hasPendingPassword,
+)
+
 // --- Session mappers ---
 
 fun SessionDto.toDomain(): Session = Session(
@@ -78,7 +83,7 @@ fun PostDto.toDomain(): Post = Post(
     authorName = authorName,
     authorAvatarUrl = authorAvatarUrl,
     mediaUrls = mediaUrls,
-    isPinned = pinned,
+    pinned = pinned,
     isMethodologyBlock = isMethodologyBlock,
     likesCount = likesCount,
     commentsCount = commentsCount,
@@ -112,10 +117,10 @@ fun ChannelDto.toDomain(): Channel = Channel(
     unreadCount = unreadCount,
     lastMessage = lastMessage?.toDomain(),
     permissions = ChannelPermissions(
-        canSendText = allowText,
-        canSendVoice = allowVoice,
-        canSendVideo = allowVideo,
-        canSendReactions = allowReactions,
+        allowText = allowText,
+        allowVoice = allowVoice,
+        allowVideo = allowVideo,
+        allowReactions = allowReactions,
     ),
 )
 
@@ -129,7 +134,7 @@ fun MessageDto.toDomain(): Message = Message(
     senderName = senderName,
     senderAvatarUrl = senderAvatarUrl,
     content = content,
-    messageType = MessageType.fromString(type),
+    type = MessageType.fromString(type),
     mediaUrl = mediaUrl,
     mediaMetadata = mediaMetadata?.toDomain(),
     replyTo = replyTo?.toDomain(),
@@ -177,7 +182,7 @@ fun LinkPreviewDto.toDomain(): LinkPreview {
 fun ReplyInfoDto.toDomain(): ReplyInfo = ReplyInfo(
     messageId = messageId,
     senderName = senderName,
-    text = contentPreview,
+    contentPreview = contentPreview,
 )
 
 /**
@@ -186,7 +191,7 @@ fun ReplyInfoDto.toDomain(): ReplyInfo = ReplyInfo(
 fun MessageReactionDto.toDomain(): MessageReaction = MessageReaction(
     emoji = emoji,
     count = count,
-    isMine = isReacted,
+    isReacted = isReacted,
     users = users,
 )
 

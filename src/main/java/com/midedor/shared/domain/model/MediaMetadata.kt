@@ -1,0 +1,28 @@
+package com.midedor.shared.domain.model
+
+/**
+ * duration is in milliseconds, as the DTO's durationMs.
+ */
+data class MediaMetadata(
+    val duration: Long? = null,
+    val waveform: List<Float>? = null,
+    val thumbnailUrl: String? = null,
+    val width: Int? = null,
+    val height: Int? = null,
+    val fileSize: Long? = null,
+    val forwardedFrom: String? = null,
+    val originalMessageId: String? = null,
+    val fileName: String? = null,
+    val mimeType: String? = null,
+    val transcription: String? = null,
+    val linkPreview: LinkPreview? = null,
+)
+
+data class LinkPreview(
+    val url: String,
+    val title: String? = null,
+    val description: String? = null,
+    val image: String? = null,
+    val siteName: String? = null,
+    val domain: String,
+)

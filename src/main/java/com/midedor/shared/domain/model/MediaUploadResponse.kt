@@ -1,0 +1,6 @@
+package com.midedor.shared.domain.model
+
+data class MediaUploadResponse(
+    val url: String,
+    val thumbnailUrl: String? = null,
+)

@@ -1,0 +1,4 @@
+package com.midedor.shared.domain.repository
+
+/** Media uploads; the chat screen uploads through the app's MediaUploader. */
+interface MediaRepository

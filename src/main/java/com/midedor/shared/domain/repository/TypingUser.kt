@@ -1,0 +1,3 @@
+package com.midedor.shared.domain.repository
+
+data class TypingUser(val userId: String, val displayName: String)
