@@ -69,7 +69,7 @@ class StubState(seedJson: String, @Volatile var accessTtlSeconds: Long = 900) {
     val uploads = LinkedHashMap<String, StubUpload>()
     val sockets = mutableListOf<StubSocket>()
     private val issued = HashMap<String, String>()
-    private val typing = HashMap<String, LinkedHashSet<String>>() // channel id -> typing user ids
+    val typing = HashMap<String, LinkedHashSet<String>>() // channel id -> typing user ids
     private val rnd = SecureRandom()
     private var lastMs = 0L
 

@@ -36,7 +36,10 @@ abstract class AppTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     @After
-    fun stopApp() = stopKoin()
+    fun stopApp() {
+        stopKoin()
+        if (!serverUp) startServerAgain()
+    }
 
     inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
 
@@ -55,8 +58,8 @@ abstract class AppTest {
     }
 
     /** Scrolls the screen's list until the text is composed. */
-    fun scrollTo(text: String) {
-        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text, substring = true))
+    fun scrollTo(text: String) = compose.waitUntil(15_000) {
+        runCatching { compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
 
     fun type(label: String, text: String) =
@@ -87,14 +90,19 @@ abstract class AppTest {
     }
 
     /** The stand-in goes down, then comes back on the same port with the same state. */
-    fun stopServer() = stub.stop()
+    fun stopServer() {
+        stub.stop()
+        serverUp = false
+    }
 
     fun startServerAgain() {
         stub = StubServer(port = stub.port, state = stub.state).start()
+        serverUp = true
     }
 
     companion object {
         lateinit var stub: StubServer
+        private var serverUp = true
 
         @JvmStatic
         @BeforeClass

@@ -113,8 +113,11 @@ class ChatRoomViewModel(
             result.onSuccess { paginated ->
                 val serverMessages = paginated.items
                 // Pending messages with "temp_" ids are carried over so that a message sent before
-                // the first page arrives stays visible, appended after the server items.
-                val existingTempMessages = uiState.messages.filter { it.id.startsWith("temp_") }
+                // the first page arrives stays visible, appended after the server items. Offline,
+                // the page comes from the cache, which already holds them.
+                val existingTempMessages = uiState.messages.filter { temp ->
+                    temp.id.startsWith("temp_") && serverMessages.none { it.id == temp.id }
+                }
                 uiState = uiState.copy(
                     messages = serverMessages + existingTempMessages,
                     isLoading = false,
@@ -168,7 +171,8 @@ class ChatRoomViewModel(
         // The pending row is written to the DB before the network call, so a local copy exists
         // even if the send never completes.
         chatRepository.insertPendingMessageToDb(pendingMsg)
-        uiState = uiState.copy(messages = uiState.messages + pendingMsg)
+        // The DB observer may already have delivered the pending row, so it is not added twice.
+        uiState = uiState.copy(messages = uiState.messages.filter { it.id != tempId } + pendingMsg)
 
         viewModelScope.launch {
             val result = chatRepository.sendMessageWithAck(
@@ -183,9 +187,10 @@ class ChatRoomViewModel(
                 uiState = uiState.copy(
                     messages = uiState.messages.map {
                         // The server message takes the temp message's place in the list, so the
-                        // order on screen does not jump.
+                        // order on screen does not jump. The socket's copy of it may be listed
+                        // already, so it is kept once.
                         if (it.id == tempId) serverMsg.copy(status = MessageStatus.SENT) else it
-                    }
+                    }.distinctBy { it.id }
                 )
             }
 
