@@ -80,6 +80,12 @@ abstract class AppTest {
         waitFor("Профиль")
     }
 
+    fun openChannel(name: String) {
+        tap("Чаты")
+        tap(name)
+        waitFor("В сети")
+    }
+
     /** A new start of the app: MidedorApp.onCreate and a new MainActivity; what is on disk stays. */
     fun restartApp() {
         compose.activity.finish()

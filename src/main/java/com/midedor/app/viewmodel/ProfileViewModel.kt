@@ -128,7 +128,7 @@ class ProfileViewModel(
             // and only the reload below runs.
             val otherSessions = uiState.sessions.filter { !it.isCurrent }
             // loadingSessions doubles as the busy flag for the bulk delete and stays true through
-            // the reload when nothing failed.
+            // the reload.
             uiState = uiState.copy(loadingSessions = true, error = null)
             var hasError = false
             for (session in otherSessions) {
@@ -136,14 +136,12 @@ class ProfileViewModel(
                 // other session is still attempted.
                 deleteSessionUseCase(session.id).onFailure { hasError = true }
             }
-            if (hasError) {
-                uiState = uiState.copy(
-                    loadingSessions = false,
-                    error = "Не удалось завершить некоторые сессии",
-                )
-            }
-            // Перезагружаем список
+            // Перезагружаем список. The reload clears the error as it starts, so a partial failure
+            // is reported after it has begun.
             loadSessions()
+            if (hasError) {
+                uiState = uiState.copy(error = "Не удалось завершить некоторые сессии")
+            }
         }
     }
 

@@ -9,12 +9,6 @@ class ChatJobsTest : AppTest() {
     private val general get() = stub.state.channels.getValue("ch-general")
     private fun user(id: String) = stub.state.users.getValue(id)
 
-    private fun openChannel(name: String) {
-        tap("Чаты")
-        tap(name)
-        waitFor("В сети")
-    }
-
     private fun send(text: String) {
         type("Сообщение", text)
         tap("Отправить")
