@@ -1,7 +1,10 @@
 package com.midedor.app.auth
 
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onNodeWithText
 import com.midedor.app.AppTest
 import com.midedor.app.viewmodel.AuthViewModel
@@ -57,7 +60,11 @@ class AuthJobsTest : AppTest() {
         type("E-mail или телефон", "maria@midedor.test")
         tap("Создать аккаунт")
         waitFor("Этот e-mail уже зарегистрирован")
-        compose.onNodeWithText("Создать аккаунт").assertIsEnabled()
+        compose.onAllNodes(hasSetTextAction() and hasText("E-mail или телефон")).onFirst().performTextReplacement("+7 999 123-45-67")
+        tap("Создать аккаунт")
+        waitFor("Аккаунт на проверке")
+        val user = stub.state.users.values.single { it.name == "Марк" }
+        assertEquals("+7 999 123-45-67" to null, user.phone to user.email)
     }
 
     @Test
