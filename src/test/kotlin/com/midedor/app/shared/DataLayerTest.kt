@@ -2,11 +2,28 @@ package com.midedor.app.shared
 
 import com.midedor.app.AppTest
 import com.midedor.app.security.AppLockManager
+import com.midedor.shared.data.storage.TokenStorage
 import com.midedor.shared.data.storage.TokenStorageFactory
+import com.midedor.shared.data.websocket.WebSocketEvent
+import com.midedor.shared.data.websocket.WebSocketManager
 import com.midedor.shared.domain.repository.ChatRepository
 import com.midedor.shared.domain.usecase.auth.LoginUseCase
+import io.ktor.server.application.install
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.routing.routing
+import io.ktor.server.websocket.WebSockets
+import io.ktor.server.websocket.webSocket
+import io.ktor.websocket.Frame
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,6 +49,35 @@ class DataLayerTest : AppTest() {
         stopServer()
         assertTrue(chat.reactToMessage("m-g1", "👍").isFailure)
         assertTrue(!thumbs().isReacted && thumbs().count == 1)
+    }
+
+    /** WebSocketManager's frame parsing: missing fields, defaults, bad JSON, payload at the top level. */
+    @Test
+    fun socketFramesBecomeEvents() = runBlocking {
+        val frames = listOf(
+            """{"type":"message.deleted","data":{"message_id":"m1"}}""",
+            """{"type":"typing.update","data":{"channel_id":"c1"}}""",
+            """{"type":"error","data":{}}""",
+            "not json",
+            """{"type":"presence.unknown","data":{}}""",
+            """{"type":"message.reaction_added","message_id":"m1","emoji":"👍","user_id":"u1"}""",
+        )
+        val server = embeddedServer(CIO, port = 0) {
+            install(WebSockets)
+            routing { webSocket("/ws") { frames.forEach { send(Frame.Text(it)) }; delay(10_000) } }
+        }.start()
+        val port = server.engine.resolvedConnectors().first().port
+        val manager = WebSocketManager("ws://127.0.0.1:$port/ws", koin<TokenStorage>().apply { saveAccessToken("t") }, koin<Json>())
+        val events = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(10_000) { manager.events.take(5).toList() } }
+        manager.connect()
+        val (connected, typing, unknown, parse, reaction) = events.await()
+        assertEquals(WebSocketEvent.Connected, connected)
+        assertEquals(WebSocketEvent.TypingUpdate("c1", emptyList()), typing)
+        assertEquals(WebSocketEvent.Error("UNKNOWN", "Unknown error"), unknown)
+        assertEquals("PARSE", (parse as WebSocketEvent.Error).code)
+        assertEquals(WebSocketEvent.ReactionAdded("m1", "👍", "u1"), reaction)
+        manager.destroy()
+        server.stop(0, 0)
     }
 
     @Test
