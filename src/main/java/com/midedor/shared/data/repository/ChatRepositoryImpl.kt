@@ -450,7 +450,10 @@ class ChatRepositoryImpl(
         return database.midedorDbQueries
             .selectMessagesByChannel(channelId, limit.toLong())
             .executeAsList()
-            .map { rowToMessage(it) }
+            .let { rows ->
+                val myId = currentUserId()
+                rows.map { rowToMessage(it, myId) }
+            }
     }
 
     private fun currentUserId(): String? =
@@ -461,7 +464,7 @@ class ChatRepositoryImpl(
      * reactions become an empty list, an unparseable created_at becomes DISTANT_PAST and an
      * unparseable edited_at becomes null.
      */
-    private fun rowToMessage(row: Cached_messages, myId: String? = currentUserId()): Message {
+    private fun rowToMessage(row: Cached_messages, myId: String?): Message {
         return Message(
             id = row.id,
             channelId = row.channel_id,
