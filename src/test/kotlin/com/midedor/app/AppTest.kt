@@ -35,8 +35,12 @@ abstract class AppTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    /** The activity that restartApp() started; it is closed after the test, as the host would. */
+    private var restarted: ActivityScenario<MainActivity>? = null
+
     @After
     fun stopApp() {
+        restarted?.close()
         stopKoin()
         if (!serverUp) startServerAgain()
     }
@@ -91,7 +95,7 @@ abstract class AppTest {
         compose.activity.finish()
         stopKoin()
         (RuntimeEnvironment.getApplication() as MidedorApp).onCreate()
-        ActivityScenario.launch(MainActivity::class.java)
+        restarted = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
     }
 

@@ -2,6 +2,7 @@ package com.midedor.app.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
@@ -14,6 +15,12 @@ class WelcomeDestination(
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+        // A signed-in state on Welcome (a restored session) goes on to Feed; a logout still
+        // running (isLoading) does not. Welcome is removed, so Back from Feed does not return to it.
+        val signedIn = authViewModel.uiState.isLoggedIn && !authViewModel.uiState.isLoading
+        LaunchedEffect(signedIn) {
+            if (signedIn) navController.navigate(Screen.Feed.route) { popUpTo(Screen.Welcome.route) { inclusive = true } }
+        }
         WelcomeScreen(
             onLoginClick = { navController.navigate(Screen.Login.route) },
             onRegisterClick = { navController.navigate(Screen.Register.route) },

@@ -124,6 +124,7 @@ class AuthJobsTest : AppTest() {
         val auth = koin<AuthViewModel>()
         compose.waitUntil(10_000) { auth.uiState.user?.name == "Иван С." }
         assertTrue(auth.uiState.isLoggedIn)
+        waitGone("Продолжить как гость")
     }
 
     /** applyUserStatus: a stored rejected user is neither signed in nor pending. */

@@ -228,7 +228,7 @@ private fun MessageItem(
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             if (!message.isMine) Text(message.senderName, style = MaterialTheme.typography.labelMedium, color = CalmColors.primary)
-            message.replyTo?.let { ReplyQuoteView(ReplyQuote(it.messageId, it.senderName, it.contentPreview ?: "")) }
+            message.replyTo?.let { ReplyQuoteView(ReplyQuote(it.messageId, it.senderName, it.contentPreview ?: ""), color = contentColor.takeIf { message.isMine }) }
             when (message.type) {
                 MessageType.VOICE -> {
                     WaveformView(amplitudes = message.mediaMetadata?.waveform ?: emptyList(), modifier = Modifier.widthIn(max = 200.dp))
@@ -279,10 +279,10 @@ private fun MessageItem(
 }
 
 @Composable
-private fun ReplyQuoteView(quote: ReplyQuote, modifier: Modifier = Modifier) {
+private fun ReplyQuoteView(quote: ReplyQuote, modifier: Modifier = Modifier, color: Color? = null) {
     Column(modifier.clip(RoundedCornerShape(8.dp)).background(CalmColors.primaryAlpha08).padding(6.dp)) {
-        Text(quote.authorName, style = MaterialTheme.typography.labelMedium, color = CalmColors.primary)
-        Text(quote.text, maxLines = 1, overflow = TextOverflow.Ellipsis, color = CalmColors.textSecondary)
+        Text(quote.authorName, style = MaterialTheme.typography.labelMedium, color = color ?: CalmColors.primary)
+        Text(quote.text, maxLines = 1, overflow = TextOverflow.Ellipsis, color = color ?: CalmColors.textSecondary)
     }
 }
 
