@@ -69,7 +69,10 @@ val StubJson = Json { ignoreUnknownKeys = true; isLenient = true; encodeDefaults
 @Serializable data class EmojiReq(val emoji: String = "")
 @Serializable data class TextReq(val text: String = "")
 @Serializable data class ReadReq(val lastMessageId: String = "")
-@Serializable data class SendReq(val content: String? = null, val type: String = "text", val mediaUrl: String? = null, val replyToId: String? = null)
+@Serializable data class SendReq(
+    val content: String? = null, val type: String = "text", val mediaUrl: String? = null, val replyToId: String? = null,
+    val mediaMetadata: JsonElement? = null,
+)
 
 // The seed file's shape (stubs/seed.json).
 @Serializable data class Seed(val users: List<SeedUser>, val channels: List<SeedChannel>, val posts: List<SeedPost>)

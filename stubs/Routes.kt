@@ -92,7 +92,7 @@ fun Route.apiRoutes(st: StubState) = route("/api/v1") {
     post("/channels/{id}/messages") {
         val u = call.member()
         val r = call.jsonBody<SendReq>()
-        call.respond(st.send(u, call.p("id"), r.content, r.type, r.mediaUrl, r.replyToId))
+        call.respond(st.send(u, call.p("id"), r.content, r.type, r.mediaUrl, r.replyToId, r.mediaMetadata))
     }
 
     // media: one multipart part named "file"

@@ -42,6 +42,7 @@ class StubMessage(
     val id: String, val channelId: String, val senderId: String, var content: String?, val type: String, var mediaUrl: String?,
     val replyToId: String?, val createdAt: String, var editedAt: String? = null, var deletedAt: String? = null,
     val reactions: MutableMap<String, MutableSet<String>> = linkedMapOf(), // emoji -> user ids
+    val mediaMetadata: JsonElement? = null,
 )
 /** Members: every verified user not in [left]. [messages] are oldest first; [readUpTo]: user id -> last read message id. */
 class StubChannel(
@@ -139,7 +140,7 @@ class StubState(seedJson: String, @Volatile var accessTtlSeconds: Long = 900) {
         val r = m.replyToId?.let { id -> channels[m.channelId]?.messages?.find { it.id == id } }
         return WireMessage(
             m.id, m.channelId, m.senderId, s?.let { WireSender(it.id, it.name, it.avatarUrl, it.role) }, m.content, m.type,
-            m.mediaUrl, replyToId = m.replyToId,
+            m.mediaUrl, m.mediaMetadata, replyToId = m.replyToId,
             replyTo = r?.let { WireReply(it.id, users[it.senderId]?.name ?: "?", it.content?.take(100)) },
             reactions = m.reactions.filterValues { it.isNotEmpty() }.map { (e, who) -> WireReaction(e, who.size, viewer in who, who.toList()) },
             createdAt = m.createdAt, editedAt = m.editedAt, deletedAt = m.deletedAt, isMine = m.senderId == viewer,
@@ -288,7 +289,9 @@ class StubState(seedJson: String, @Volatile var accessTtlSeconds: Long = 900) {
         ch.readUpTo[u.id] = messageId
     }
 
-    fun send(u: StubUser, channelId: String, content: String?, type: String, mediaUrl: String?, replyToId: String?): WireMessage = tx {
+    fun send(
+        u: StubUser, channelId: String, content: String?, type: String, mediaUrl: String?, replyToId: String?, mediaMetadata: JsonElement? = null,
+    ): WireMessage = tx {
         val ch = channel(channelId)
         if (!isMember(ch, u)) stubFail(403, "Вы не участник этого канала")
         val allowed = when (type) {
@@ -299,7 +302,7 @@ class StubState(seedJson: String, @Volatile var accessTtlSeconds: Long = 900) {
         if (type == "text" && content.isNullOrBlank()) stubFail(400, "Пустое сообщение")
         if (type != "text" && mediaUrl.isNullOrBlank()) stubFail(400, "Не указан файл")
         if (replyToId != null && ch.messages.none { it.id == replyToId }) stubFail(404, "Сообщение для ответа не найдено")
-        val m = StubMessage(newId(), ch.id, u.id, content?.ifBlank { null }, type, mediaUrl, replyToId, now())
+        val m = StubMessage(newId(), ch.id, u.id, content?.ifBlank { null }, type, mediaUrl, replyToId, now(), mediaMetadata = mediaMetadata)
         ch.messages += m
         if (typing[ch.id]?.remove(u.id) == true) typingChanged(ch, u.id)
         toMembers(ch) { frame("message.new", StubJson.encodeToJsonElement(messageDto(m, it))) }
@@ -380,8 +383,8 @@ class StubState(seedJson: String, @Volatile var accessTtlSeconds: Long = 900) {
     }
     private fun sync(conn: StubSocket, channelId: String, lastId: String) {
         val ch = channel(channelId)
-        val i = ch.messages.indexOfFirst { it.id == lastId }
-        val list = if (i >= 0) ch.messages.drop(i + 1) else ch.messages.takeLast(50) // unknown id: the latest ones
+        val i = ch.messages.indexOfFirst { it.id == lastId }.takeIf { it >= 0 } ?: stubFail(404, "Сообщение не найдено")
+        val list = ch.messages.drop(i + 1)
         conn.out.trySend(frame("messages.batch", buildJsonObject {
             put("channel_id", ch.id); put("messages", StubJson.encodeToJsonElement(list.map { messageDto(it, conn.userId) }))
         }))

@@ -85,10 +85,11 @@ class AuthViewModel(
             loginUseCase(identifier, password)
                 .onSuccess { response ->
                     val isPending = response.user.verificationStatus == VerificationStatus.PENDING
+                    val isRejected = response.user.verificationStatus == VerificationStatus.REJECTED
                     uiState = uiState.copy(
                         isLoading = false,
                         user = response.user,
-                        isLoggedIn = !isPending,
+                        isLoggedIn = !isPending && !isRejected,
                         isPending = isPending,
                         isGuest = false
                     )

@@ -94,9 +94,9 @@ class ChatRoomViewModel(
             // are requested and pending ones flushed each time.
             if (state == ConnectionState.CONNECTED) {
                 val channelId = currentChannelId ?: return@onEach
-                // Ids compare as strings here, so this is the lexicographically greatest id. With
-                // no messages loaded it is null and the missed-message sync is skipped.
-                val lastMessageId = uiState.messages.maxByOrNull { it.id }?.id
+                // The newest message that the server knows: a "temp_" id of an unsent message is
+                // no anchor for it. With none loaded it is null and the missed-message sync is skipped.
+                val lastMessageId = uiState.messages.filterNot { it.id.startsWith("temp_") }.maxByOrNull { it.createdAt }?.id
                 if (lastMessageId != null) {
                     webSocketManager.syncMessages(channelId, lastMessageId)
                 }
@@ -139,6 +139,8 @@ class ChatRoomViewModel(
             val result = getMessagesUseCase(channelId, cursor = cursor)
             result.onSuccess { paginated ->
                 uiState = uiState.copy(
+                    // The older page goes above what is listed; a message listed already stays once.
+                    messages = paginated.items.filter { old -> uiState.messages.none { it.id == old.id } } + uiState.messages,
                     nextCursor = paginated.nextCursor,
                     hasMore = paginated.hasMore,
                 )
@@ -264,7 +266,9 @@ class ChatRoomViewModel(
                 type = MessageType.VOICE,
                 mediaUrl = mediaUrl,
                 replyToId = replyToId,
-            )
+            ).onFailure { error ->
+                uiState = uiState.copy(error = "Не удалось отправить: ${error.message}")
+            }
         }
     }
 
@@ -277,7 +281,9 @@ class ChatRoomViewModel(
                 type = MessageType.VIDEO,
                 mediaUrl = mediaUrl,
                 replyToId = replyToId,
-            )
+            ).onFailure { error ->
+                uiState = uiState.copy(error = "Не удалось отправить: ${error.message}")
+            }
         }
     }
 

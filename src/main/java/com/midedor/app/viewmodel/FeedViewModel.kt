@@ -25,6 +25,7 @@ class FeedViewModel(
         private set
     
     private var searchDebounceJob: Job? = null
+    private var loadMoreJob: Job? = null
     
     init {
         // The first page starts loading as soon as the view model is created.
@@ -62,12 +63,12 @@ class FeedViewModel(
     }
     
     fun loadMore() {
-        // Does nothing without a cursor or when no more pages exist. Failures are ignored and keep
-        // the current list.
+        // Does nothing without a cursor, when no more pages exist or while a page is on its way.
+        // Failures are ignored and keep the current list.
         val cursor = uiState.nextCursor ?: return
-        if (!uiState.hasMore) return
+        if (!uiState.hasMore || loadMoreJob?.isActive == true) return
         
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             val result = getFeedUseCase(cursor = cursor)
             
             result.onSuccess { response ->

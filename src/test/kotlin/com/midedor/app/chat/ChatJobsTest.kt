@@ -1,6 +1,8 @@
 package com.midedor.app.chat
 
 import com.midedor.app.AppTest
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -63,7 +65,11 @@ class ChatJobsTest : AppTest() {
         tap("Привет, Мария!")
         tap("Переслать")
         compose.waitUntil(5_000) { general.messages.count { it.content == "Привет, Мария!" } == 2 }
+        val forwarded = general.messages.last().mediaMetadata!!.jsonObject
+        assertEquals("Иван Смирнов", forwarded["forwardedFrom"]!!.jsonPrimitive.content)
+        assertEquals("m-g3", forwarded["originalMessageId"]!!.jsonPrimitive.content)
 
+        scrollTo("Добро пожаловать в общий канал!")
         tap("Всем привет!")
         tap("👍")
         waitFor("👍 1")
@@ -71,6 +77,12 @@ class ChatJobsTest : AppTest() {
         tap("👍 1")
         waitGone("👍 1")
         compose.waitUntil(5_000) { general.messages.first { it.id == "m-g2" }.reactions.isEmpty() }
+
+        // Another member's reaction counts, but is not the user's own: her tap adds hers.
+        stub.state.react(user("u-ivan"), null, "m-g2", "🙂", true)
+        tap("🙂 1")
+        waitFor("🙂 2")
+        compose.waitUntil(5_000) { general.messages.first { it.id == "m-g2" }.reactions["🙂"] == setOf("u-ivan", "u-maria") }
     }
 
     @Test
@@ -106,11 +118,15 @@ class ChatJobsTest : AppTest() {
         type("Сообщение", "Пишу без сети")
         tap("Отправить")
         waitFor("Не отправлено")
+        type("Сообщение", "Ещё")
+        // On reconnect, the queued typing frames go out, and what others wrote meanwhile comes with the sync.
+        stub.state.send(user("u-ivan"), "ch-general", "Пока вас не было", "text", null, null)
 
         startServerAgain()
+        waitFor("Пока вас не было", 30_000)
+        compose.waitUntil(5_000) { has("В сети") && stub.state.typing["ch-general"].orEmpty().contains("u-maria") }
         tap("Повторить")
         waitGone("Не отправлено")
         compose.waitUntil(5_000) { general.messages.count { it.content == "Пишу без сети" } == 1 }
-        compose.waitUntil(15_000) { has("В сети") && stub.state.typing["ch-general"].orEmpty().contains("u-maria") }
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.hasSetTextAction
 import com.midedor.app.AppTest
+import com.midedor.app.viewmodel.FeedViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -57,6 +58,18 @@ class FeedJobsTest : AppTest() {
         assertTrue(has(title("p07")))
         compose.onNode(hasSetTextAction()).performTextClearance()
         waitFor(title("p08"))
+    }
+
+    @Test
+    fun aPageAskedForTwiceIsAddedOnce() {
+        val feed = koin<FeedViewModel>()
+        compose.waitUntil(10_000) { compose.waitForIdle(); feed.uiState.nextCursor != null }
+        feed.loadMore()
+        feed.loadMore()
+        compose.waitUntil(10_000) { compose.waitForIdle(); feed.uiState.posts.size > 20 }
+        Thread.sleep(500)
+        compose.waitForIdle()
+        assertEquals(stub.state.posts.size, feed.uiState.posts.size)
     }
 
     @Test

@@ -2,15 +2,21 @@ package com.midedor.app.shared
 
 import com.midedor.app.AppTest
 import com.midedor.app.security.AppLockManager
+import com.midedor.shared.data.api.ApiClient
+import com.midedor.shared.data.api.ProfileApi
 import com.midedor.shared.data.storage.TokenStorage
 import com.midedor.shared.data.storage.TokenStorageFactory
 import com.midedor.shared.data.websocket.WebSocketEvent
 import com.midedor.shared.data.websocket.WebSocketManager
 import com.midedor.shared.domain.repository.ChatRepository
 import com.midedor.shared.domain.usecase.auth.LoginUseCase
+import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.embeddedServer
+import io.ktor.server.response.respond
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
@@ -77,6 +83,23 @@ class DataLayerTest : AppTest() {
         assertEquals("PARSE", (parse as WebSocketEvent.Error).code)
         assertEquals(WebSocketEvent.ReactionAdded("m1", "👍", "u1"), reaction)
         manager.destroy()
+        server.stop(0, 0)
+    }
+
+    /** A refresh that the server refuses with 401 fails the call and clears the tokens; it does not refresh again. */
+    @Test
+    fun refusedRefreshFailsTheCall() = runBlocking {
+        val server = embeddedServer(CIO, port = 0) {
+            routing {
+                get("/api/v1/profile") { call.respond(HttpStatusCode.Unauthorized) }
+                post("/api/v1/auth/refresh") { call.respond(HttpStatusCode.Unauthorized) }
+            }
+        }.start()
+        val port = server.engine.resolvedConnectors().first().port
+        val tokens = koin<TokenStorage>().apply { saveAccessToken("a1"); saveRefreshToken("r1") }
+        val result = withTimeout(10_000) { runCatching { ProfileApi(ApiClient("http://127.0.0.1:$port", tokens)).getProfile() } }
+        assertTrue(result.isFailure)
+        assertEquals(null, tokens.getRefreshToken())
         server.stop(0, 0)
     }
 

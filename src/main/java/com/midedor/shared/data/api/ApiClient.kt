@@ -71,7 +71,8 @@ class ApiClient(
                 refreshTokens {
                     val refresh = tokenStorage.getRefreshToken() ?: return@refreshTokens null
                     try {
-                        val tokens = AuthApi(this@ApiClient).refresh(refresh)
+                        // Marked, so a 401 on the refresh itself does not start another refresh.
+                        val tokens = AuthApi(this@ApiClient).refresh(refresh) { markAsRefreshTokenRequest() }
                         tokenStorage.saveAccessToken(tokens.accessToken)
                         tokenStorage.saveRefreshToken(tokens.refreshToken)
                         BearerTokens(tokens.accessToken, tokens.refreshToken)

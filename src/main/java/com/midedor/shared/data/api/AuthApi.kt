@@ -11,6 +11,7 @@ import com.midedor.shared.data.api.dto.RegisterResponseDto
 import com.midedor.shared.data.api.dto.SessionDto
 import com.midedor.shared.data.api.dto.TokensDto
 import io.ktor.client.call.body
+import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
@@ -77,10 +78,11 @@ class AuthApi(private val apiClient: ApiClient) {
             .body()
     }
 
-    suspend fun refresh(refreshToken: String): TokensDto {
+    suspend fun refresh(refreshToken: String, configure: HttpRequestBuilder.() -> Unit = {}): TokensDto {
         return apiClient.httpClient
             .post("/api/v1/auth/refresh") {
                 setBody(RefreshRequest(refreshToken))
+                configure()
             }
             .body()
     }

@@ -1,6 +1,7 @@
 package com.midedor.shared.data.api
 
 import com.midedor.shared.data.api.dto.ChannelDto
+import com.midedor.shared.data.api.dto.MediaMetadataDto
 import com.midedor.shared.data.api.dto.MessageDto
 import com.midedor.shared.data.api.dto.PaginatedResponseDto
 import com.midedor.shared.data.api.dto.ReadReceiptRequest
@@ -69,9 +70,10 @@ class ChatApi(private val apiClient: ApiClient) {
         type: String,
         mediaUrl: String?,
         replyToId: String?,
+        mediaMetadata: MediaMetadataDto? = null,
     ): MessageDto =
         apiClient.httpClient.post("/api/v1/channels/$channelId/messages") {
-            setBody(SendMessageRestRequest(content, type, mediaUrl, replyToId))
+            setBody(SendMessageRestRequest(content, type, mediaUrl, replyToId, mediaMetadata))
         }.body()
 
 }

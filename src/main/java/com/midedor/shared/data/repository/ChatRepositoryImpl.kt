@@ -64,8 +64,8 @@ class ChatRepositoryImpl(
                 database.midedorDbQueries.deleteMessageById(event.messageId)
             }
             is WebSocketEvent.MessageBatch -> event.messages.map { it.toDomain() }.forEach { cacheMessage(it) }
-            is WebSocketEvent.ReactionAdded -> updateCachedReaction(event.messageId, event.emoji, add = true)
-            is WebSocketEvent.ReactionRemoved -> updateCachedReaction(event.messageId, event.emoji, add = false)
+            is WebSocketEvent.ReactionAdded -> updateCachedReaction(event.messageId, event.emoji, add = true, mine = event.userId == currentUserId())
+            is WebSocketEvent.ReactionRemoved -> updateCachedReaction(event.messageId, event.emoji, add = false, mine = event.userId == currentUserId())
             else -> {}
         }
     }
@@ -330,13 +330,23 @@ class ChatRepositoryImpl(
     override suspend fun forwardMessage(channelId: String, originalMessageId: String, forwardedFrom: String): Result<Unit> = runCatching {
         // With the original not cached, the request carries null content and type "text".
         val originalRow = database.midedorDbQueries.selectMessageById(originalMessageId).executeAsOneOrNull()
-        // Re-send the original message's content, type and media via REST
+        val originalMetadata = originalRow?.media_metadata?.let {
+            try {
+                json.decodeFromString(MediaMetadataDto.serializer(), it)
+            } catch (_: Exception) {
+                null
+            }
+        }
+        // Re-send the original message's content, type, media and metadata via REST, marked as
+        // forwarded from its sender
         val responseDto = chatApi.sendMessageViaRest(
             channelId = channelId,
             content = originalRow?.content,
             type = originalRow?.type ?: "text",
             mediaUrl = originalRow?.media_url,
-            replyToId = null
+            replyToId = null,
+            mediaMetadata = (originalMetadata ?: MediaMetadataDto())
+                .copy(forwardedFrom = forwardedFrom, originalMessageId = originalMessageId),
         )
         cacheMessage(responseDto.toDomain())
     }
@@ -345,9 +355,10 @@ class ChatRepositoryImpl(
      * Toggling is idempotent per user: add only counts up when isReacted is false, and remove only
      * counts down when it is true, so repeating either call changes nothing. An add followed by a
      * remove restores the entry exactly: count 3, not reacted → 4, reacted → 3, not reacted. A new
-     * emoji starts at count 1 and is dropped again when it falls to 0.
+     * emoji starts at count 1 and is dropped again when it falls to 0. Another user's reaction
+     * ([mine] false) only changes the count and leaves isReacted as it is.
      */
-    private fun updateCachedReaction(messageId: String, emoji: String, add: Boolean) {
+    private fun updateCachedReaction(messageId: String, emoji: String, add: Boolean, mine: Boolean = true) {
         val existing = database.midedorDbQueries.selectMessageById(messageId).executeAsOneOrNull() ?: return
         val reactions = existing.reactions?.let {
             try {
@@ -360,15 +371,15 @@ class ChatRepositoryImpl(
         val index = reactions.indexOfFirst { it.emoji == emoji }
         if (add) {
             if (index >= 0) {
-                if (!reactions[index].isReacted) {
-                    reactions[index] = reactions[index].copy(count = reactions[index].count + 1, isReacted = true)
+                if (!mine || !reactions[index].isReacted) {
+                    reactions[index] = reactions[index].copy(count = reactions[index].count + 1, isReacted = mine || reactions[index].isReacted)
                 }
             } else {
-                reactions.add(MessageReactionDto(emoji = emoji, count = 1, isReacted = true))
+                reactions.add(MessageReactionDto(emoji = emoji, count = 1, isReacted = mine))
             }
         } else {
-            if (index >= 0 && reactions[index].isReacted) {
-                val updated = reactions[index].copy(count = reactions[index].count - 1, isReacted = false)
+            if (index >= 0 && (!mine || reactions[index].isReacted)) {
+                val updated = reactions[index].copy(count = reactions[index].count - 1, isReacted = !mine && reactions[index].isReacted)
                 if (updated.count <= 0) reactions.removeAt(index)
                 else reactions[index] = updated
             }

@@ -376,7 +376,7 @@ class WebSocketManager(
 
     private suspend fun flushPendingMessages() {
         // Copy and clear under the lock, so sends queued during the flush wait for the next
-        // connection and are not lost.
+        // connection and are not lost. A send that fails goes back to the queue.
         val messages: List<String> = pendingMessagesMutex.withLock {
             val copy = pendingMessages.toList()
             pendingMessages.clear()
@@ -385,7 +385,9 @@ class WebSocketManager(
         for (msg in messages) {
             try {
                 session?.send(Frame.Text(msg))
-            } catch (_: Exception) { }
+            } catch (_: Exception) {
+                pendingMessagesMutex.withLock { pendingMessages.add(msg) }
+            }
         }
     }
 
@@ -395,7 +397,8 @@ class WebSocketManager(
         connectionJob?.cancel()
         try {
             session?.let { s ->
-                scope.launch {
+                // Outside this manager's scope, so the cancel below does not stop the close.
+                CoroutineScope(Dispatchers.Default).launch {
                     try { s.close(CloseReason(CloseReason.Codes.NORMAL, "Destroy")) } catch (_: Exception) { }
                 }
             }

@@ -10,5 +10,6 @@ data class SendMessageRestRequest(
     val content: String? = null,
     val type: String = "text",
     val mediaUrl: String? = null,
-    val replyToId: String? = null
+    val replyToId: String? = null,
+    val mediaMetadata: MediaMetadataDto? = null,
 )
