@@ -14,7 +14,7 @@ class AdminDashboardDestination(
     private val navController: NavHostController,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // Scoped to this back stack entry, so the users screen opened from here resolves a
         // separate AdminViewModel instead of sharing this one.
         val adminViewModel: AdminViewModel = koinViewModel()

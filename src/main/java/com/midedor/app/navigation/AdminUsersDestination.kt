@@ -14,7 +14,7 @@ class AdminUsersDestination(
     private val navController: NavHostController,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // A separate instance from the dashboard's, because each back stack entry has its own view
         // model store.
         val adminViewModel: AdminViewModel = koinViewModel()

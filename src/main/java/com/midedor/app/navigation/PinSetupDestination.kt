@@ -13,7 +13,7 @@ class PinSetupDestination(
     private val navController: NavHostController,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // Both outcomes simply return to the previous screen. The view model comes from the
         // constructor, not from this back stack entry.
         PinSetupScreen(

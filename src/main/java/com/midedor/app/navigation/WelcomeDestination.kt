@@ -14,7 +14,7 @@ class WelcomeDestination(
     private val authViewModel: AuthViewModel,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // A signed-in state on Welcome (a restored session) goes on to Feed; a logout still
         // running (isLoading) does not. Welcome is removed, so Back from Feed does not return to it.
         val signedIn = authViewModel.uiState.isLoggedIn && !authViewModel.uiState.isLoading
