@@ -14,7 +14,7 @@ object ComposableSingletonsProfileScreen {
      * Created once with the object, so every caller shares this one lambda instance; the
      * description gives the 18 dp icon a label for accessibility services.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val endSessionIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = "Завершить сессию",

@@ -9,6 +9,6 @@ import com.midedor.app.viewmodel.ProfileViewModel
  * Holds every argument of profileScreenAction12, including both masks unchanged, so the call can
  * run again with only composer and changed varying.
  */
-class ProfileScreenAction12(val profileViewModel: ProfileViewModel, val authViewModel: AuthViewModel, val appLockViewModel: AppLockViewModel, val onAction: () -> Unit, val onDone: () -> Unit, val onCancel: () -> Unit, val mask0: Int, val mask1: Int) : (Composer, Int) -> Unit {
-    override fun invoke(composer: Composer, changed: Int) { profileScreenAction12(profileViewModel, authViewModel, appLockViewModel, onAction, onDone, onCancel, mask0, mask1, composer, changed) }
+class ProfileScreenAction12(val profileViewModel: ProfileViewModel, val authViewModel: AuthViewModel, val appLockViewModel: AppLockViewModel, val onLogout: () -> Unit, val onNavigateToAdmin: () -> Unit, val onNavigateToSetPin: () -> Unit, val mask0: Int, val mask1: Int) : (Composer, Int) -> Unit {
+    override fun invoke(composer: Composer, changed: Int) { profileScreenAction12(profileViewModel, authViewModel, appLockViewModel, onLogout, onNavigateToAdmin, onNavigateToSetPin, mask0, mask1, composer, changed) }
 }
