@@ -4,7 +4,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import com.midedor.shared.db.shared.getSchema
+import com.midedor.shared.db.shared.schema
 import com.midedor.shared.db.shared.newInstance
 
 public interface MidedorDatabase : Transacter {
@@ -15,7 +15,7 @@ public interface MidedorDatabase : Transacter {
      * A getter, so the schema is fetched anew on each access rather than held in a field.
      */
     public val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = MidedorDatabase::class.getSchema()
+      get() = MidedorDatabase::class.schema
 
     /**
      * Lets callers write MidedorDatabase(driver) instead of naming the implementing class.

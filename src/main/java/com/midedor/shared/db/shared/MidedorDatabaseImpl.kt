@@ -9,8 +9,8 @@ import com.midedor.shared.db.MidedorDatabase
 import com.midedor.shared.db.MidedorDbQueries
 import kotlin.reflect.KClass
 
-internal fun KClass<MidedorDatabase>.getSchema(): SqlSchema<QueryResult.Value<Unit>> =
-    MidedorDatabaseImpl.Schema
+internal val KClass<MidedorDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = MidedorDatabaseImpl.Schema
 
 internal fun KClass<MidedorDatabase>.newInstance(driver: SqlDriver): MidedorDatabase =
     MidedorDatabaseImpl(driver)
