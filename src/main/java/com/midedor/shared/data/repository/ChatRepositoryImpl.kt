@@ -171,11 +171,11 @@ class ChatRepositoryImpl(
             val serverMessage = responseDto.toDomain()
             // Replace temp ID with real ID
             database.midedorDbQueries.deleteMessageById(tempId)
-            cacheMessage(serverMessage.copy(status = com.midedor.shared.domain.model.MessageStatus.SENT))
+            cacheMessage(serverMessage.copy(status = MessageStatus.SENT))
             Result.success(serverMessage)
         } catch (e: Exception) {
             // Update status to FAILED in DB
-            database.midedorDbQueries.updateMessageStatus("FAILED".lowercase(), tempId)
+            database.midedorDbQueries.updateMessageStatus(MessageStatus.FAILED.name.lowercase(), tempId)
             Result.failure(e)
         }
     }

@@ -39,7 +39,7 @@ interface ChatRepository {
      * Not suspending: callers get a Flow of the channel's message list rather than a single
      * snapshot.
      */
-    fun observeMessages(channelId: String): kotlinx.coroutines.flow.Flow<List<Message>>
+    fun observeMessages(channelId: String): Flow<List<Message>>
     /**
      * Limited to one channel; syncAllPendingMessages covers every channel.
      */
@@ -49,17 +49,17 @@ interface ChatRepository {
     suspend fun sendMessageWithAck(
         channelId: String, tempId: String, content: String?,
         type: MessageType = MessageType.TEXT, mediaUrl: String? = null, replyToId: String? = null,
-    ): Result<com.midedor.shared.domain.model.Message>
+    ): Result<Message>
 
     /** Update the stored status of a message (e.g. "failed"). */
     fun updateMessageStatus(messageId: String, status: String)
 
     /** Observe typing state per-channel. */
-    fun observeTyping(channelId: String): kotlinx.coroutines.flow.Flow<List<TypingUser>>
+    fun observeTyping(channelId: String): Flow<List<TypingUser>>
 
     /** Sync ALL pending messages across all channels. */
     suspend fun syncAllPendingMessages(): Result<Unit>
 
     /** Store a pending message locally. */
-    fun insertPendingMessageToDb(message: com.midedor.shared.domain.model.Message)
+    fun insertPendingMessageToDb(message: Message)
 }
