@@ -51,10 +51,8 @@ class ApiClient(
                         // This uses the default Json, not the lenient one above. A body that is
                         // not a JSON object with a "message" string gives "Error <code>", for
                         // example "Error 404".
-                        val jsonObj = Json.parseToJsonElement(body)
-                        val obj = jsonObj as? JsonObject
-                        val prim = obj?.get("message") as? JsonPrimitive
-                        prim?.content ?: "Error $statusCode"
+                        val obj = Json.parseToJsonElement(body) as? JsonObject
+                        (obj?.get("message") as? JsonPrimitive)?.content ?: "Error $statusCode"
                     } catch (_: Exception) { "Error $statusCode" }
                     throw Exception(message)
                 }

@@ -13,7 +13,7 @@ import io.ktor.websocket.WebSocketSession
 import io.ktor.websocket.close
 import io.ktor.websocket.readText
 import java.io.IOException
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -156,7 +156,7 @@ class WebSocketManager(
                 // Cancellation must propagate or disconnect() and destroy() could not stop the
                 // loop; the generic catch below would swallow it.
                 throw e
-            } catch (e: Exception) {
+            } catch (_: Exception) {
                 _connectionState.value = ConnectionState.DISCONNECTED
                 _events.emit(WebSocketEvent.Disconnected)
             }
@@ -193,8 +193,7 @@ class WebSocketManager(
     }
 
     private fun parseEvent(wsMessage: WsIncomingMessage, rawText: String): WebSocketEvent? {
-        val dataElement = json.parseToJsonElement(rawText)
-        val jsonObj = dataElement.jsonObject
+        val jsonObj = json.parseToJsonElement(rawText).jsonObject
         // Payload is read from "data" if present, otherwise from the top-level object itself.
         val data = jsonObj["data"] ?: jsonObj
 
