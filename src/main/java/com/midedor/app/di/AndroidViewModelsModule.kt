@@ -9,8 +9,6 @@ import com.midedor.app.viewmodel.ChatListViewModel
 import com.midedor.app.viewmodel.ChatRoomViewModel
 import com.midedor.app.viewmodel.FeedViewModel
 import com.midedor.app.viewmodel.ProfileViewModel
-import com.midedor.shared.domain.usecase.auth.CheckPendingCredentialsUseCase
-import com.midedor.shared.domain.usecase.auth.CheckVerificationUseCase
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
@@ -29,8 +27,8 @@ val androidViewModelsModule = module {
             loginUseCase = get(),
             registerUseCase = get(),
             logoutUseCase = get(),
-            checkVerificationUseCase = get<CheckVerificationUseCase>(),
-            checkPendingCredentialsUseCase = get<CheckPendingCredentialsUseCase>(),
+            checkVerificationUseCase = get(),
+            checkPendingCredentialsUseCase = get(),
             authRepository = get(),
             webSocketManager = get(),
         )

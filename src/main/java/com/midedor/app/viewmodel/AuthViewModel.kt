@@ -50,8 +50,7 @@ class AuthViewModel(
      */
     private fun checkAuthState() {
         viewModelScope.launch {
-            val isLoggedIn = authRepository.isLoggedIn()
-            if (isLoggedIn) {
+            if (authRepository.isLoggedIn()) {
                 val storedUser = authRepository.getStoredUser()
                 if (storedUser != null) {
                     applyUserStatus(storedUser)
@@ -108,10 +107,10 @@ class AuthViewModel(
             uiState = uiState.copy(isLoading = true, error = null)
             // A new registration is always shown as pending, whatever status the response carries.
             registerUseCase(name, identifier)
-                .onSuccess { response ->
+                .onSuccess { user ->
                     uiState = uiState.copy(
                         isLoading = false,
-                        user = response,
+                        user = user,
                         isLoggedIn = false,
                         isPending = true,
                         isGuest = false

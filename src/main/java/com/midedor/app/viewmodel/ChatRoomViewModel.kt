@@ -140,7 +140,7 @@ class ChatRoomViewModel(
             result.onSuccess { paginated ->
                 uiState = uiState.copy(
                     // The older page goes above what is listed; a message listed already stays once.
-                    messages = paginated.items.filter { old -> uiState.messages.none { it.id == old.id } } + uiState.messages,
+                    messages = paginated.items.filter { fetched -> uiState.messages.none { it.id == fetched.id } } + uiState.messages,
                     nextCursor = paginated.nextCursor,
                     hasMore = paginated.hasMore,
                 )
@@ -150,8 +150,7 @@ class ChatRoomViewModel(
 
     fun sendMessage(text: String) {
         val channelId = currentChannelId ?: return
-        val replyTo = uiState.replyingTo
-        val replyToId = replyTo?.id
+        val replyToId = uiState.replyingTo?.id
         // The reply target is read before it is cleared, so the outgoing message still carries
         // replyToId.
         clearReply()
@@ -241,13 +240,11 @@ class ChatRoomViewModel(
 
     fun forwardMessage(message: Message) {
         val channelId = currentChannelId ?: return
-        val forwardedFrom = message.senderName
-
         viewModelScope.launch {
             val result = chatRepository.forwardMessage(
                 channelId = channelId,
                 originalMessageId = message.id,
-                forwardedFrom = forwardedFrom,
+                forwardedFrom = message.senderName,
             )
             result.onFailure { error ->
                 uiState = uiState.copy(
